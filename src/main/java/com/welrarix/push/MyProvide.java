@@ -1,0 +1,6 @@
+package com.welrarix.push;
+
+import android.support.v4.content.FileProvider;
+
+public class MyProvide extends FileProvider {
+}
