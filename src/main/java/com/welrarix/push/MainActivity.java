@@ -285,7 +285,7 @@ public class MainActivity extends BasePermissionActivity {
             }
         } else {
             if (System.currentTimeMillis() - lastBackPressTime > 2000) {
-                ToastHelper.show(getApplicationContext(), "再按一次退出");
+                ToastHelper.showToast(getApplicationContext(), "再按一次退出");
                 lastBackPressTime = System.currentTimeMillis();
             } else {
                 super.onBackPressed();

@@ -1,5 +1,8 @@
 package com.welrarix.push;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.Serializable;
 
 public class ShareBean implements Serializable {
@@ -47,5 +50,19 @@ public class ShareBean implements Serializable {
 
     public void setUid(String uid) {
         this.uid = uid;
+    }
+
+    public String toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("title", title);
+            json.put("link", link);
+            json.put("content", content);
+            json.put("image", image);
+            json.put("uid", uid);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json.toString();
     }
 }
