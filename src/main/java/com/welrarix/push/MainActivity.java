@@ -73,6 +73,7 @@ public class MainActivity extends BasePermissionActivity {
         filter.addAction("JPUSH_REGISTER");
         filter.addAction("LOGINED");
         registerReceiver(appReceiver, filter);
+        JPushInterface.init(this);
 
         disableHiddenApiWarning();
 
