@@ -105,6 +105,18 @@ public class MainActivity extends BasePermissionActivity {
         agentWeb.getJsInterfaceHolder().addJavaObject("android", jsBridge);
         webView = agentWeb.getWebCreator().getWebView();
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+        //长按图片时申请存储权限后保存
+        webView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                int type = webView.getHitTestResult().getType();
+                if (type != WebView.HitTestResult.IMAGE_TYPE && type != WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
+                    return false;
+                }
+                checkAndRequestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                return true;
+            }
+        });
     }
 
     /**
