@@ -222,9 +222,9 @@ public class WebJsBridge {
      */
     private String formatSize(long size) {
         String sizeStr = "";
-        double kiloByte = size / 1024;
+        double kiloByte = size / 1024d;
         if (kiloByte < 1) {
-            sizeStr = size + "KB";
+            sizeStr = size + "B";
         } else {
             double megaByte = kiloByte / 1024;
             if (megaByte < 1) {
