@@ -92,7 +92,7 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             grantRequestedPermissions(main);
             ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-            if (started != null) {
+            if (started != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
                 System.out.println("screen: " + describe(started.intent));
                 if (started.intent.getComponent() != null
                         && started.intent.getComponent().getClassName().equals(PermissionActivity.class.getName())) {
