@@ -11,13 +11,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -28,29 +25,20 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeviceAndPermissionTest {
+public class DeviceAndPermissionTest extends PageHarness {
     private static final String[] PHONE = {Manifest.permission.READ_PHONE_STATE};
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
-    private final WebView webView = StartupTest.webView(activity);
-    private final WebJsBridge bridge = (WebJsBridge) shadowOf(webView).getJavascriptInterface("android");
-
-    private String js() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(webView).getLastEvaluatedJavascript();
-    }
 
     @Test
     public void deviceIdAfterPromptFallsBackToAndroidId() {
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
         bridge.callAndroidImie();
-        StartupTest.grantPrompt(activity);
+        grantPrompt(activity);
         assertEquals("getDeviceId('860000000000001')", js());
 
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
         Settings.System.putString(activity.getContentResolver(), Settings.System.ANDROID_ID, "a1b2c3");
         bridge.callAndroidImie();
-        StartupTest.grantPrompt(activity);
+        grantPrompt(activity);
         assertEquals("getDeviceId('a1b2c3')", js());
     }
 

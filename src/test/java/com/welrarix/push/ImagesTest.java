@@ -16,19 +16,16 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -37,32 +34,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ImagesTest {
-    private final byte[] png = Files.readAllBytes(Paths.get("src/main/res/mipmap/app_logo.png"));
+public class ImagesTest extends PageHarness {
     private HttpServer server;
     private String base;
-    private MainActivity activity;
-    private WebView webView;
-
-    public ImagesTest() throws Exception {
-    }
 
     @Before
     public void start() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().equals("/logo.png");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? png.length : -1);
-            if (found) {
-                exchange.getResponseBody().write(png);
-            }
-            exchange.close();
-        });
-        server.start();
+        server = serve(new AtomicInteger());
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
-        webView = StartupTest.webView(activity);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
@@ -113,7 +92,7 @@ public class ImagesTest {
         assertTrue(shadowOf(webView).getOnLongClickListener().onLongClick(webView));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(StartupTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
         String saved = ShadowToast.getTextOfLatestToast().substring("已保存到".length());
         assertTrue(saved.startsWith(Environment.getExternalStorageDirectory().getPath()));
         byte[] header = Arrays.copyOf(Files.readAllBytes(Paths.get(saved)), 4);
@@ -124,14 +103,14 @@ public class ImagesTest {
     public void pageDownloadSavesServerBytesAndFailedDownloadToastsNothing() throws Exception {
         WebJsBridge bridge = (WebJsBridge) shadowOf(webView).getJavascriptInterface("android");
         bridge.callAndroidDownloadImg(base + "/missing.png");
-        StartupTest.grantPrompt(activity);
-        assertFalse(StartupTest.waitFor(() -> ShadowToast.shownToastCount() > 0));
+        grantPrompt(activity);
+        assertFalse(waitFor(() -> ShadowToast.shownToastCount() > 0));
 
         bridge.callAndroidDownloadImg(base + "/logo.png");
-        StartupTest.grantPrompt(activity);
-        assertTrue(StartupTest.waitFor(() -> ShadowToast.shownToastCount() > 0));
+        grantPrompt(activity);
+        assertTrue(waitFor(() -> ShadowToast.shownToastCount() > 0));
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         File saved = new File(Environment.getExternalStorageDirectory(), "com-welrarix-push/imgs/logo.png");
-        assertArrayEquals(png, Files.readAllBytes(saved.toPath()));
+        assertArrayEquals(logo(), Files.readAllBytes(saved.toPath()));
     }
 }

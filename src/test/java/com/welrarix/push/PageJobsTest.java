@@ -38,7 +38,7 @@ public class PageJobsTest {
     public void launch() {
         controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         activity = controller.get();
-        webView = StartupTest.webView(activity);
+        webView = PageHarness.webView(activity);
     }
 
     private void click(String url) {

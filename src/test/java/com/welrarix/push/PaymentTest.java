@@ -1,16 +1,11 @@
 package com.welrarix.push;
 
-import android.content.Intent;
-import android.webkit.WebView;
 
 import io.reactivex.Observable;
 import io.reactivex.internal.operators.observable.ObservableCreate;
 import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -19,11 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class PaymentTest {
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
-    private final WebView webView = StartupTest.webView(activity);
-    private final WebJsBridge bridge = (WebJsBridge) shadowOf(webView).getJavascriptInterface("android");
+public class PaymentTest extends PageHarness {
 
     /** Alipay answering as a paid or cancelled order would: set only here, among the tests, in place of payV2's answer. */
     private static void alipayAnswers(String resultStatus) {
@@ -33,17 +24,17 @@ public class PaymentTest {
 
     private boolean alipayReaches(String callback) throws InterruptedException {
         bridge.call_ali_andriod("app_id=1&biz_content=x&sign=y");
-        return StartupTest.waitFor(() -> callback.equals(shadowOf(webView).getLastEvaluatedJavascript()));
+        return waitFor(() -> callback.equals(shadowOf(webView).getLastEvaluatedJavascript()));
     }
 
     @Test
     public void weChatPayWithoutWeChatToastsEvenForMalformedOrder() throws InterruptedException {
         bridge.call_wx_andriod("{\"appid\":\"wx1\",\"partnerid\":\"p\",\"prepayid\":\"pp\",\"package\":\"Sign=WXPay\","
                 + "\"noncestr\":\"n\",\"timestamp\":\"1\",\"sign\":\"s\"}");
-        assertTrue(StartupTest.waitFor(() -> ShadowToast.shownToastCount() == 1));
+        assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 1));
         assertEquals("您未安装微信", ShadowToast.getTextOfLatestToast());
         bridge.call_wx_andriod("not json");
-        assertTrue(StartupTest.waitFor(() -> ShadowToast.shownToastCount() == 2));
+        assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 2));
         assertEquals("您未安装微信", ShadowToast.getTextOfLatestToast());
     }
 

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushAliasTest {
 
     private static WebJsBridge bridge(MainActivity activity) {
-        return (WebJsBridge) shadowOf(StartupTest.webView(activity)).getJavascriptInterface("android");
+        return (WebJsBridge) shadowOf(PageHarness.webView(activity)).getJavascriptInterface("android");
     }
 
     private static SharedPreferences push(Context context) {

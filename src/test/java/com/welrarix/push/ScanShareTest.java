@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -20,16 +19,11 @@ import com.welrarix.push.wxapi.WXEntryActivity;
 import com.welrarix.sg.zxing.activity.CaptureActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -38,21 +32,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScanShareTest {
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
-    private final WebView webView = StartupTest.webView(activity);
-    private final WebJsBridge bridge = (WebJsBridge) shadowOf(webView).getJavascriptInterface("android");
-
-    private String js() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(webView).getLastEvaluatedJavascript();
-    }
+public class ScanShareTest extends PageHarness {
 
     @Test
     public void scannedQrCodeReachesThePage() throws Exception {
         bridge.call_qr_andriod();
-        StartupTest.grantPrompt(activity);
+        grantPrompt(activity);
         Intent scan = shadowOf(activity).getNextStartedActivity();
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
         SurfaceView preview = (SurfaceView) ((ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
@@ -80,7 +65,7 @@ public class ScanShareTest {
     @Test
     public void sharedDataIsShownOnThePage() {
         bridge.sharingForAndroid("INVITE-5");
-        StartupTest.grantPrompt(activity);
+        grantPrompt(activity);
         assertEquals("qr_text('INVITE-5')", js());
     }
 
@@ -92,7 +77,7 @@ public class ScanShareTest {
         assertEquals("朋友圈", ((TextView) dialog.findViewById(R.id.share_moments)).getText().toString());
         int toasts = ShadowToast.shownToastCount();
         dialog.findViewById(R.id.share_moments).performClick();
-        assertTrue(StartupTest.waitFor(() -> ShadowToast.shownToastCount() > toasts));
+        assertTrue(waitFor(() -> ShadowToast.shownToastCount() > toasts));
         assertEquals("您未安装微信", ShadowToast.getTextOfLatestToast());
     }
 
@@ -111,22 +96,11 @@ public class ScanShareTest {
 
     @Test
     public void shareDialogFetchesThumbnailAndWeChatReplyReachesThePage() throws Exception {
-        byte[] png = Files.readAllBytes(Paths.get("src/main/res/mipmap/app_logo.png"));
         AtomicInteger fetched = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            fetched.incrementAndGet();
-            boolean found = exchange.getRequestURI().getPath().equals("/thumb.png");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? png.length : -1);
-            if (found) {
-                exchange.getResponseBody().write(png);
-            }
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(fetched);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            share(base + "/thumb.png");
+            share(base + "/logo.png");
             share(base + "/missing.png");
         } finally {
             server.stop(0);
