@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
@@ -25,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the tests share: MainActivity started as Android starts it, its WebView and the page's `android` object. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PageHarness {
-    protected final MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+    protected final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+    protected final MainActivity activity = controller.get();
     protected final WebView webView = webView(activity);
     protected final WebJsBridge bridge = (WebJsBridge) shadowOf(webView).getJavascriptInterface("android");
 

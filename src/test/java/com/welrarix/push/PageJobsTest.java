@@ -7,15 +7,9 @@ import android.support.v7.app.AlertDialog;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,19 +21,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class PageJobsTest {
+public class PageJobsTest extends PageHarness {
     private static final String HOME = "http://m.store.example";
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private WebView webView;
-
-    @Before
-    public void launch() {
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
-        activity = controller.get();
-        webView = PageHarness.webView(activity);
-    }
 
     private void click(String url) {
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -47,11 +30,6 @@ public class PageJobsTest {
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{WebResourceRequest.class}, (proxy, method, args) -> uri);
         assertTrue(client.shouldOverrideUrlLoading(webView, request));
-    }
-
-    private String js() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
     @Test
@@ -143,7 +121,6 @@ public class PageJobsTest {
 
         activity.sendBroadcast(new Intent("action_share"));
         assertEquals("qr_text('CODE-1')", js());
-        WebJsBridge bridge = (WebJsBridge) shadowOf(webView).getJavascriptInterface("android");
         bridge.sharingForAndroidBySDK("{\"title\":\"T\",\"link\":\"L\",\"content\":\"C\",\"image\":\"I\",\"uid\":\"9\"}");
         js();
         activity.sendBroadcast(new Intent("action_share"));
