@@ -93,7 +93,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
                 //未全部授权
                 for (int i = 0; i < permissions.length; i++) {
                     //用户选择了不再询问，引导前往设置
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                         onPermissionDenied();
                         return;
                     }

@@ -49,15 +49,17 @@ public class ImageSaver {
                                 }
                                 String fileName = System.currentTimeMillis() + ".png";
                                 File file = new File(appDir.getAbsolutePath(), fileName);
-                                try {
-                                    FileOutputStream fos = new FileOutputStream(file, false);
+                                try (FileOutputStream fos = new FileOutputStream(file, false)) {
                                     boolean success = bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                     if (success) {
                                         fos.flush();
                                         fos.close();
+                                    } else {
+                                        return;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    return;
                                 }
 
                                 scanFile(file.getAbsolutePath());

@@ -24,7 +24,6 @@ import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -72,7 +71,7 @@ public class MainActivity extends BasePermissionActivity {
         filter.addAction("action_share");
         filter.addAction("JPUSH_REGISTER");
         filter.addAction("LOGINED");
-        registerReceiver(appReceiver, filter);
+        registerReceiver(appReceiver, filter, "com.welrarix.push.permission.APP_BROADCAST", null);
         JPushInterface.init(this);
 
         disableHiddenApiWarning();
@@ -353,13 +352,7 @@ public class MainActivity extends BasePermissionActivity {
 
     private WebViewClient pageClient = new WebViewClient() {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            String url;
-            if (Build.VERSION.SDK_INT >= 21) {
-                url = request.getUrl().toString();
-            } else {
-                url = request.toString();
-            }
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.contains("data:text/plain")) {
                 url = homeUrl;
             }
@@ -428,7 +421,7 @@ public class MainActivity extends BasePermissionActivity {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             if (Build.VERSION.SDK_INT >= 21) {
-                view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
             //证书校验失败时不继续加载
             handler.cancel();

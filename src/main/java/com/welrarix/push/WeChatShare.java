@@ -86,7 +86,7 @@ public class WeChatShare {
             BitmapFactory.Options decodeOptions = getDecodeOptions(options, reqWidth, reqHeight);
 
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, decodeOptions);
-            return bitmap;
+            return bitmap != null ? bitmap : BitmapFactory.decodeResource(context.getResources(), R.mipmap.app_logo);
         }
     }
 
@@ -162,6 +162,7 @@ public class WeChatShare {
 
             imagedata = outStream.toByteArray();
             outStream.close();
+            sis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -95,7 +95,8 @@ public class DeviceAndPermissionTest extends PageHarness {
         shadowOf(activity.getApplication()).denyPermissions(PHONE);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PHONE[0], true);
         PermissionActivity refused = prompt();
-        refused.onRequestPermissionsResult(505, PHONE, new int[]{PackageManager.PERMISSION_DENIED});
+        refused.onRequestPermissionsResult(505, new String[]{Manifest.permission.CAMERA, PHONE[0]},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("无法获取权限", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         Object firstRequest = shadowOf(refused).getLastRequestedPermission();

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.webkit.ValueCallback;
@@ -97,6 +98,14 @@ public class ImagesTest extends PageHarness {
         assertTrue(saved.startsWith(Environment.getExternalStorageDirectory().getPath()));
         byte[] header = Arrays.copyOf(Files.readAllBytes(Paths.get(saved)), 4);
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, header);
+
+        File appDir = new File(saved).getParentFile();
+        assertTrue(new File(saved).delete() && appDir.delete() && appDir.createNewFile());
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(webView).getOnLongClickListener().onLongClick(webView);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.welrarix.push;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
@@ -17,6 +20,7 @@ import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +42,8 @@ public class PageJobsTest extends PageHarness {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:10010"));
+        assertEquals("tel:10010", shadowOf(activity).getNextStartedActivity().getDataString());
 
         click("http://m.store.example/item/1");
         assertEquals("http://m.store.example/item/1", shadowOf(webView).getLastLoadedUrl());
@@ -108,15 +114,23 @@ public class PageJobsTest extends PageHarness {
             }
         }, null);
         assertTrue(done[1]);
+        assertNotEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test
-    public void payScanAndShareBroadcastsReachThePage() {
+    public void payScanAndShareBroadcastsReachThePage() throws Exception {
         for (String status : new String[]{"SUCCESS", "FAIL", "CANCEL"}) {
             activity.sendBroadcast(new Intent("action_pay").putExtra("status", status));
             assertEquals("payCallback('" + status + "')", js());
         }
         activity.sendBroadcast(new Intent("handleDecode_scan").putExtra("result", "CODE-1"));
+        assertEquals("qr_text('CODE-1')", js());
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        activity.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("handleDecode_scan").putExtra("result", "OTHER-APP"));
         assertEquals("qr_text('CODE-1')", js());
 
         activity.sendBroadcast(new Intent("action_share"));

@@ -20,6 +20,7 @@ import com.welrarix.sg.zxing.activity.CaptureActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -99,8 +100,15 @@ public class ScanShareTest extends PageHarness {
         AtomicInteger fetched = new AtomicInteger();
         HttpServer server = serve(fetched);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/page.html", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("<p/>".getBytes());
+            exchange.close();
+        });
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         try {
             share(base + "/logo.png");
+            share(base + "/page.html");
             share(base + "/missing.png");
         } finally {
             server.stop(0);
