@@ -1,10 +1,5 @@
 package com.welrarix.push;
 
-import a.a.d.d;
-import a.a.e_2;
-import a.a.f_2;
-import a.a.g_2;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -32,6 +27,13 @@ import com.lzy.okgo.callback.FileCallback;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -400,16 +402,16 @@ public class WebJsBridge {
             @Override
             public void run() {
                 // 调起支付宝支付，并按resultStatus广播支付结果
-                e_2.a(new g_2<Map<String, String>>() {
+                Observable.create(new ObservableOnSubscribe<Map<String, String>>() {
                     @Override
-                    public void a(f_2<Map<String, String>> observableEmitter) throws Exception {
+                    public void subscribe(ObservableEmitter<Map<String, String>> observableEmitter) throws Exception {
                         PayTask alipay = new PayTask((Activity) context);
                         Map<String, String> result = alipay.payV2(payInfo, true);
-                        observableEmitter.a(result);
+                        observableEmitter.onNext(result);
                     }
-                }).b(a.a.h.a_2.a()).a(a.a.a.b.a_2.a()).a(new d<Map<String, String>>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Map<String, String>>() {
                     @Override
-                    public void a(Map<String, String> map) throws Exception {
+                    public void accept(Map<String, String> map) throws Exception {
                         Log.e("accept = ", "accept: " + map);
                         if (map.containsKey("resultStatus") && map.get("resultStatus").equals("9000")) {
                             Intent intent = new Intent("action_pay");
