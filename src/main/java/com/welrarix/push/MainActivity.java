@@ -81,15 +81,15 @@ public class MainActivity extends BasePermissionActivity {
             homeUrl = initURL;
         } else {
             //添加闪屏页引导图
-            rootView = (ViewGroup) findViewById(android.R.id.content);
+            rootView = findViewById(android.R.id.content);
             splashView = LayoutInflater.from(this).inflate(R.layout.activity_splash, null);
             rootView.addView(splashView);
         }
 
 
-        container = (FrameLayout) findViewById(R.id.layout_container);
+        container = findViewById(R.id.layout_container);
         agentWeb = AgentWeb.with(this)
-                .setAgentWebParent(container, new FrameLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .closeIndicator()
                 .setWebViewClient(pageClient)
                 .setWebChromeClient(chromeClient)
@@ -420,7 +420,7 @@ public class MainActivity extends BasePermissionActivity {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
             //证书校验失败时不继续加载

@@ -133,7 +133,7 @@ public class WeChatShare {
         try {
             url = new URL(path);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
             }
         } catch (MalformedURLException e1) {
