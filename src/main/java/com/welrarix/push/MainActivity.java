@@ -177,7 +177,6 @@ public class MainActivity extends BasePermissionActivity {
                     String path;
                     List<LocalMedia> localMedias = PictureSelector.obtainMultipleResult(data);
                     LocalMedia localMedia = localMedias.get(0);
-                    localMedia.c();
                     if (localMedia.i()) {
                         path = localMedia.c();
                     } else {
@@ -193,8 +192,7 @@ public class MainActivity extends BasePermissionActivity {
                         } else {
                             results = new Uri[]{getFileUri(this, new File(path))};
                         }
-                        String testStr = results.toString();
-                        Log.e("123", "onActivityResult: " + testStr);
+                        Log.e("123", "onActivityResult: " + results.toString());
                         if (filePathCallback != null) {
                             filePathCallback.onReceiveValue(results);
                             filePathCallback = null;
