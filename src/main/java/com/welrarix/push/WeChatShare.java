@@ -111,14 +111,14 @@ public class WeChatShare {
 
     public byte[] compressToLimit(Bitmap bitmap, int maxSize) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int options = 50;
+        int quality = 50;
 
-        bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 
-        while (baos.toByteArray().length > maxSize && options > 0) {
+        while (baos.toByteArray().length > maxSize && quality > 0) {
             baos.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
-            options -= 2;
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+            quality -= 2;
         }
         return baos.toByteArray();
     }
