@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PageJobsTest extends PageHarness {
+public class PageTest extends PageHarness {
     private static final String HOME = "http://m.store.example";
 
     private void click(String url) {
